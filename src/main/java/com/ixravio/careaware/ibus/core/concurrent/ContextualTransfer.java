@@ -1,0 +1,73 @@
+package com.ixravio.careaware.ibus.core.concurrent;
+
+import com.ixravio.careaware.ibus.core.bind.SPILoader;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An object designed to facilitate the transfer of context from one thread to another. This implementation relies on implementations of
+ * {@link ThreadLocalContext}.
+ * 
+ * @see ThreadLocalContext
+ */
+public class ContextualTransfer {
+
+	/**
+	 * Loaded once into a static list shared by every transfer. Every instance captures the same
+	 * set of contexts.
+	 */
+	private static final List<ThreadLocalContext<Object>> CONTEXTS = SPILoader.using(ThreadLocalContext.class).load();
+
+	// copy of the values from the source thread to apply in the alternative thread
+	private Map<ThreadLocalContext<Object>, Object> capturedValues = Collections.emptyMap();
+
+	// temporary storage for the values associated with this thread, while we transitively reference the source thread.
+	private Map<ThreadLocalContext<Object>, Object> tempValues = Collections.emptyMap();
+
+	/**
+	 * Constructs a new ContextualTransfer and copies the internal bindings of the current thread. This class is meant to be subclassed.
+	 */
+	protected ContextualTransfer() {
+		captureContext();
+	}
+
+	/**
+	 * Copies the internal bindings of the current thread.
+	 */
+	protected void captureContext() {
+		// The exact size with load factor 1 avoids rehashing. Insertion order keeps contexts
+		// applied in load order.
+		capturedValues = new LinkedHashMap<>(CONTEXTS.size(), 1f);
+		for (ThreadLocalContext<Object> context : CONTEXTS) {
+			capturedValues.put(context, context.getContext());
+		}
+	}
+
+	/**
+	 * Applies the captured values to the binding context of the current thread. It is important that all calls to this method include a corresponding call to
+	 * {@link #restoreContext()} that guarantees execution.
+	 */
+	protected void setContext() {
+		// Each setContext returns the thread's prior value, which is saved for restoreContext. A
+		// second setContext before a restore overwrites the saved values.
+		tempValues = new LinkedHashMap<>(capturedValues.size(), 1f);
+		for (Map.Entry<ThreadLocalContext<Object>, Object> entry : capturedValues.entrySet()) {
+			ThreadLocalContext<Object> context = entry.getKey();
+			tempValues.put(context, context.setContext(entry.getValue()));
+		}
+	}
+
+	/**
+	 * Restores the internal reference values to the previous values held by the current thread before the last call to {@link #setContext()}.
+	 */
+	protected void restoreContext() {
+		for (Map.Entry<ThreadLocalContext<Object>, Object> entry : tempValues.entrySet()) {
+			entry.getKey().setContext(entry.getValue());
+		}
+		// Emptying the map makes an extra restoreContext do nothing.
+		tempValues = Collections.emptyMap();
+	}
+}
