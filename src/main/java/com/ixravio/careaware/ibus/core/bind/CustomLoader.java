@@ -419,7 +419,7 @@ public abstract class CustomLoader {
 
       Class<?> implClass = lookupImplClass(context, klass);
       if (implClass == null) { return null; }
-      return constructInstance(implClass, objectLoader);
+      return (C) constructInstance(implClass, objectLoader);
     } catch (Exception e) {
       throw new FailedInstantiationException(I18N.translate("error.lookup",
           "Failed to load an implementation of {0}", type), e);

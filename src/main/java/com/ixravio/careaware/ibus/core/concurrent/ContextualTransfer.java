@@ -19,7 +19,8 @@ public class ContextualTransfer {
 	 * Loaded once into a static list shared by every transfer. Every instance captures the same
 	 * set of contexts.
 	 */
-	private static final List<ThreadLocalContext<Object>> CONTEXTS = SPILoader.using(ThreadLocalContext.class).load();
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static final List<ThreadLocalContext<Object>> CONTEXTS = (List) SPILoader.using(ThreadLocalContext.class).load();
 
 	// copy of the values from the source thread to apply in the alternative thread
 	private Map<ThreadLocalContext<Object>, Object> capturedValues = Collections.emptyMap();
