@@ -276,7 +276,7 @@ public class Expressions
     @SafeVarargs
     public static <T> BooleanExpression<T> and(Expression<? super T, Boolean>... expressions) {
         // Arrays.asList keeps the argument order, which becomes the evaluation order.
-        return and(Arrays.asList(expressions));
+        return Expressions.<T>and(Arrays.asList(expressions));
     }
 
     /**
@@ -301,7 +301,7 @@ public class Expressions
      */
     @SafeVarargs
     public static <T> BooleanExpression<T> or(Expression<? super T, Boolean>... expressions) {
-        return or(Arrays.asList(expressions));
+        return Expressions.<T>or(Arrays.asList(expressions));
     }
 
     /**
@@ -334,7 +334,7 @@ public class Expressions
         // The operator is checked when the expression is built, so a non-boolean operator fails
         // with IllegalArgumentException at this call.
         Operator.requireBoolean(operator);
-        return new InternalLibrary.StandardOperatorExpression<T, Object, Object, Boolean>(left, operator, right).asBoolean();
+        return new InternalLibrary.StandardOperatorExpression<T, Boolean>(left, operator, right).asBoolean();
     }
 
     /**
@@ -353,7 +353,7 @@ public class Expressions
             Expression<? super T, ? extends R> right)
     {
         // Unlike booleanOperator, the operator is not checked here.
-        return new InternalLibrary.StandardOperatorExpression<T, R, R, R>(left, operator, right);
+        return new InternalLibrary.StandardOperatorExpression<T, R>(left, operator, right);
     }
 
     /**
@@ -430,7 +430,7 @@ public class Expressions
      */
     @SafeVarargs
     public static <T> ExecutionStatement<T> composeStatements(ExecutionStatement<? super T>... statements) {
-        return composeStatements(Arrays.asList(statements));
+        return Expressions.<T>composeStatements(Arrays.asList(statements));
     }
 
     /**

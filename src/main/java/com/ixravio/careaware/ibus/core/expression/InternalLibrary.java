@@ -466,7 +466,7 @@ import java.util.regex.Pattern;
 			// through Expressions.not, and the negation is applied to the whole chain, which keeps
 			// the NOT outermost.
 			if (after instanceof Expressions.NotExpression) {
-				after = Expressions.not(after);
+				after = (Expression<? super R1, ? extends R2>) Expressions.not((Expression<? super R1, Boolean>) after);
 				return (Expression<T, R2>) new ExpressionThenExpression<T, R1, Object>(before, after).asBoolean().negate();
 			}
 			return new ExpressionThenExpression<T, R1, R2>(before, after);

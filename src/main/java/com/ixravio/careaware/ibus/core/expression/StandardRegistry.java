@@ -175,7 +175,7 @@ public class StandardRegistry extends ParsableRegistry
         // TODO countBy(filter)?
 
         // ================ Map Actions
-        register("map", parsed -> new MapperExpression<Object, Object, Object>(parsed.nextExpression()));
+        register("map", parsed -> new MapperExpression<Object, Object>(parsed.nextExpression()));
         // Takes a statement, not an expression.
         register("forEach", parsed -> new ForEachStatement<>(parsed.nextStatement()));
         register("get", parsed -> new GetExpression<>(parsed.nextExpression()));

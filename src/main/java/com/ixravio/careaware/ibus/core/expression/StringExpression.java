@@ -74,7 +74,7 @@ public interface StringExpression<T> extends ComparableExpression<T, String>
     {
         // This is not built with andThen. The value is evaluated against the same input T as this
         // expression, not against the string it produces.
-        return new ConcatExpression<>(Arrays.asList(new Expression[]{this, value})).asString();
+        return new ConcatExpression<T>(Arrays.<Expression<? super T, ?>>asList(this, value)).asString();
     }
 
     default StringExpression<T> replace(String oldString, String newString)

@@ -33,7 +33,7 @@ public class WhenCondition<T> {
     public <R> PartialThenExpression<T, R> then(Expression<? super T, ? extends R> expression) {
         // A null predecessor marks this as the first branch of the chain, which is where elseThen
         // stops walking back.
-        return new PartialWhenExpression<>(null, condition).then(expression);
+        return new PartialWhenExpression<T, R>(null, condition).then(expression);
     }
 
     /**
@@ -54,7 +54,7 @@ public class WhenCondition<T> {
      */
     public PartialThenStatement<T> then(Collection<? extends ExecutionStatement<? super T>> statements) {
         // The statement chain starts the same way: a null predecessor marks the first condition.
-        return new PartialWhenStatement<>(null, condition).then(statements);
+        return new PartialWhenStatement<T>(null, condition).then(statements);
     }
 
 
