@@ -57,7 +57,7 @@ class ParseInternal {
         int negative = 0;
         final int last = original.length() - 1;
         // Rules enforced here: at most one '.', and it must come before any 'E'. At most one 'E',
-        // never as the last character. An inner '-' may appear once, only after the '.'. A type
+        // never as the last character, in either case. An inner '-' may appear once, only after the 'E'. A type
         // letter (B S I L F D) may appear only in the last position. At least one digit is
         // required. "-12L" and "1.5E-3" pass; "L" alone fails.
         for (; i <= last; i++) {
@@ -68,12 +68,12 @@ class ParseInternal {
                 if (++decimal != 1 || exponent != 0) {
                     return false;
                 }
-            } else if (ch == 'E') {
+            } else if (ch == 'E' || ch == 'e') {
                 if (++exponent != 1 || i >= last) {
                     return false;
                 }
             } else if (ch == '-') {
-                if (++negative != 1 || decimal != 1) {
+                if (++negative != 1 || exponent != 1) {
                     return false;
                 }
             } else if (i != last || !isNumberPostfix(ch)) {
@@ -455,7 +455,7 @@ class ParseInternal {
             // ".name" becomes DOT followed by the rest parsed as a word.
             if (word.length() > 0 && word.charAt(0) == '.') {
                 stack.resolver.addObject(ParsedSymbol.DOT);
-                if (word.length() > 0) {
+                if (word.length() > 1) {
                     addWord(word.substring(1));
                 }
                 return;
@@ -540,7 +540,7 @@ class ParseInternal {
                     }
                 }
 
-                if (value.indexOf('.') > -1) {
+                if (value.indexOf('.') > -1 || value.indexOf('E') > -1 || value.indexOf('e') > -1) {
                     return Double.valueOf(value);
                 }
 
@@ -1159,12 +1159,12 @@ class ParseInternal {
                     List<Object> params = ((ParsedFunction) list.get(i)).resolver.list;
                     if (params.size() == 1) {
                         requireWhenParameters(i, 3);
-                        params.add(list.remove(i + 1)); // our value
-                        params.add(list.remove(i + 1)); // our value
+                        ((ParsedFunction) o).resolver.addObject(list.remove(i + 1)); // our value
+                        ((ParsedFunction) o).resolver.addObject(list.remove(i + 1)); // our value
                         if (i + 1 < list.size() && list.get(i + 1) == ParsedWord.ELSE) {
                             requireWhenParameters(i + 1, 2);
-                            params.add(list.remove(i + 1)); // ELSE
-                            params.add(list.remove(i + 1)); // our value
+                            ((ParsedFunction) o).resolver.addObject(list.remove(i + 1)); // ELSE
+                            ((ParsedFunction) o).resolver.addObject(list.remove(i + 1)); // our value
                         }
                         continue;
                     }
