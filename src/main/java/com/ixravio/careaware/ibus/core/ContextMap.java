@@ -264,8 +264,17 @@ public class ContextMap
     @Override
     public int hashCode()
     {
-        // Kept consistent with equals(): both depend only on the stored map, never on identity.
-        return IBusUtils.hashCode( map );
+        // Kept consistent with equals(): the Map sum of key ^ value hashes, with array values hashed
+        // by content as IBusUtils.mapEquals compares them.
+        int hash = 0;
+        if ( map != null )
+        {
+            for ( final Map.Entry<String,Object> entry : map.entrySet() )
+            {
+                hash += entry.getKey().hashCode() ^ IBusUtils.hashCode( entry.getValue() );
+            } // end for
+        } // end if
+        return hash;
     }
 
     @Override

@@ -364,8 +364,8 @@ public class EnvironmentDetails
         } // end if
 
         // Handle default local cases with simple checks
-        if ( env != null && env.length() > 0 && ( env.equals( "LOCAL::" + getBaseEnvironment( env ) ) ||
-            env.endsWith( ":::LOCAL::" + getBaseEnvironment( env ) ) ) )
+        if ( env != null && env.length() > 0 && ( env.toUpperCase( Locale.ENGLISH ).equals( "LOCAL::" + getBaseEnvironment( env ) ) ||
+            env.toUpperCase( Locale.ENGLISH ).endsWith( ":::LOCAL::" + getBaseEnvironment( env ) ) ) )
         {
             return "LOCAL";
         } // end if
