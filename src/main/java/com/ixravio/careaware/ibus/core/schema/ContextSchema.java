@@ -151,7 +151,7 @@ public class ContextSchema {
             // Pre-order: each node comes before its descendants, and siblings keep their
             // collection order.
             list.add(ele); // add the element
-            addAllDescendants(list, ele.getChildNodes()); // descend...
+            addAllDescendants(list, ele.getNextLevel()); // descend...
         }
     }
 

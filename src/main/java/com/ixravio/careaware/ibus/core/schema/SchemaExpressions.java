@@ -398,7 +398,7 @@ public class SchemaExpressions {
      * @return The expression that will select the session entries.
      */
     public static ListExpression<SessionEntry, SessionEntry> selectEntries(String selectionPath) {
-        return new InternalSession.SelectEntriesExpression<>(selectionPath).asList();
+        return new InternalSession.SelectEntriesExpression<SessionEntry>(selectionPath).asList();
     }
 
     /**
@@ -423,8 +423,8 @@ public class SchemaExpressions {
      * @param selectionPath The selection path.
      * @return The expression that will select the session entries.
      */
-    public static ListExpression<SchemaSession, SchemaSession> selectSchemaEntries(String selectionPath) {
-        return new InternalSession.SelectEntriesExpression<>(selectionPath).asList();
+    public static ListExpression<SchemaSession, SessionEntry> selectSchemaEntries(String selectionPath) {
+        return new InternalSession.SelectEntriesExpression<SchemaSession>(selectionPath).asList();
     }
 
     /**

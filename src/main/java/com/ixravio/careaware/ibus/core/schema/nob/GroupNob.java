@@ -82,7 +82,7 @@ public class GroupNob extends InternalNob.AbstractNob<GroupNob> implements NobPa
 
     @Override
     public ContextMapNob addContextMap(String label, TypedKey<ContextMap> key) {
-        return addGenericValue(ValueType.MAP, label, key);
+        return addChild(schema.newContextMapNob(pathPrefix, label, key));
     }
 
     @Override

@@ -164,7 +164,8 @@ public class SchemaNob implements NobParent {
             result.addAll(new AbstractQualifier<Nob>() {
                 @Override
                 public boolean apply(Nob nob) {
-                    return nob.getSelectAllPath().startsWith(prefix);
+                    String path = nob.getSelectAllPath();
+                    return path.equals(prefix) || path.startsWith(prefix + "/");
                 }
             }.filter(allNobs));
 
@@ -451,16 +452,18 @@ public class SchemaNob implements NobParent {
     private static void handleGenericsType(ValueNob<?> nob, Type type, Field field, Deque<Class<?>> stack) {
         if (nob instanceof ListNob) {
             ListNob<?> list = (ListNob<?>) nob;
-            // A list field must be declared with a type argument; its first argument sets the
-            // element type, e.g. String for List<String>.
-            Type elementType = ((ParameterizedType) type).getActualTypeArguments()[0];
+            // An array's component type, or else the first type argument, sets the element type,
+            // e.g. String for String[] or List<String>.
+            Type elementType = type instanceof Class ? ((Class<?>) type).getComponentType()
+                    : ((ParameterizedType) type).getActualTypeArguments()[0];
             ValueType valueType = getTypeByClass(elementType);
             list.defineElementType(valueType);
             // Recurses so nested lists and lists of objects get their element nob defined too.
             handleGenericsType(list.elementNob(), elementType, field, stack);
         } else if (nob.getValueType() == ValueType.MAP) {
             // A MAP value gets the fields of its declared class as children.
-            addObjectNobs((NobParent) nob, (Class<?>) type, stack);
+            addObjectNobs((NobParent) nob, type instanceof Class ? (Class<?>) type
+                    : (Class<?>) ((ParameterizedType) type).getRawType(), stack);
         }
     }
 

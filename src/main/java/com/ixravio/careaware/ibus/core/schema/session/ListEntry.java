@@ -36,7 +36,7 @@ public class ListEntry extends ValueEntry<List<?>> {
 
     @Override
     public List<? extends ValueEntry<?>> getChildEntries() {
-        return super.getChildEntries();
+        return (List<? extends ValueEntry<?>>) super.getChildEntries();
     }
 
     /**
@@ -64,7 +64,7 @@ public class ListEntry extends ValueEntry<List<?>> {
         // runs in finally even if creation or evaluation throws.
         boolean first = session.beforeEvaluate();
         try {
-            List<ValueEntry<?>> copy = IBusUtils.copyList(childEntries);
+            List<ValueEntry<?>> copy = IBusUtils.copyList(getChildEntries());
             // An out-of-range index is clamped. With two entries, -3 becomes 0 and 10 becomes 2.
             index = Math.max(0, Math.min(copy.size(), index));
             E entry = (E) getSession().createEntry(this, childNode);
@@ -89,7 +89,7 @@ public class ListEntry extends ValueEntry<List<?>> {
      * @return The {@link ValueEntry} that was removed, or <code>null</code> if the index was invalid.
      */
     public <E extends ValueEntry<?>> E removeEntry(int index) {
-        List<ValueEntry<?>> copy = IBusUtils.copyList(childEntries);
+        List<ValueEntry<?>> copy = IBusUtils.copyList(getChildEntries());
         // An invalid index returns null without triggering an evaluation.
         if (index < 0 || index >= copy.size()) {
             return null;
@@ -115,7 +115,7 @@ public class ListEntry extends ValueEntry<List<?>> {
      * @return The {@link ValueEntry} that was moved, or <code>null</code> if the index was invalid.
      */
     public <E extends ValueEntry<?>> E moveEntry(int from, int to) {
-        List<ValueEntry<?>> copy = IBusUtils.copyList(childEntries);
+        List<ValueEntry<?>> copy = IBusUtils.copyList(getChildEntries());
         // from == to also returns null, even when the index is valid.
         if (from < 0 || from >= copy.size() || from == to) {
             return null;
@@ -140,7 +140,7 @@ public class ListEntry extends ValueEntry<List<?>> {
     void setInputInternal(Object value) {
         // Non-List input, including null, removes every child.
         List<?> newInput = value instanceof List? (List) value : Collections.emptyList();
-        List<ValueEntry<?>> copy = IBusUtils.copyList(childEntries);
+        List<ValueEntry<?>> copy = IBusUtils.copyList(getChildEntries());
         // Existing entries are reused for the leading positions, and surplus ones are dropped from
         // the end. Each entry is then given its element by position.
         while (copy.size() < newInput.size()) {
