@@ -3,6 +3,7 @@ package com.ixravio.careaware.ibus.core.bind;
 import com.ixravio.careaware.ibus.core.EnvironmentDetails;
 import com.ixravio.careaware.ibus.core.IBusUtils;
 import com.ixravio.careaware.ibus.core.annotation.Environment;
+import com.ixravio.careaware.ibus.core.bind.annotation.SharedInstance;
 import com.ixravio.careaware.ibus.core.bind.exception.FailedInstantiationException;
 import com.ixravio.careaware.ibus.core.bind.exception.MissingBindingException;
 import com.ixravio.careaware.ibus.core.bind.hook.LifecycleHook;
@@ -83,6 +84,12 @@ public class ObjectLoader {
         // value is the string form of the EnvironmentDetails, not the raw argument.
         ObjectLoader loader = DEFAULT.newLoader();
         loader.bindToAnnotation(Environment.class, EnvironmentDetails.get(environment).toString());
+        for (String name : new String[] { SharedInstance.CONTAINER, SharedInstance.SERVICE }) {
+            String value = System.getProperty(name, System.getenv(name));
+            if (value != null) {
+                loader.bindToName(name, value);
+            }
+        }
         return loader;
     }
 

@@ -63,8 +63,9 @@ public class ExecutorServiceLoader extends CustomLoader {
 				@Override
 				public ExecutorService call() throws Exception {
 					// maxThreads becomes the core size of the scheduled pool. Its threads are
-					// daemon and named from threadName.
-					return Executors.newScheduledThreadPool(annotation.maxThreads(), IBusUtils.daemonThreadFactory(annotation.threadName()));
+					// daemon, named from threadName and carry no context of their own: each task
+					// runs with its submitter's context instead.
+					return Executors.newScheduledThreadPool(annotation.maxThreads(), new ContextualThreadFactory(annotation.threadName(), true).wrapWithContext(false));
 				}
 			}));
 		}
