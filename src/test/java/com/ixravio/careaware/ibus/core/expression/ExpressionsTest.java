@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
+import com.ixravio.careaware.ibus.core.schema.ValueType;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -132,6 +134,7 @@ class ExpressionsTest {
         assertEquals(Byte.valueOf((byte) 5), Expressions.thisString().intoByte().evaluate("5"));
         assertEquals(Double.valueOf(2.5), Expressions.thisString().intoDouble().evaluate("2.5"));
         assertEquals(Character.valueOf('x'), Expressions.thisString().intoCharacter().evaluate("x"));
+        assertEquals(Long.valueOf(3), ValueType.LONG.converter(Expressions.thisValue()).evaluate("3"));
         // asInteger asserts a type without converting
         assertEquals("12", Expressions.thisValue().asInteger().evaluate("12"));
     }

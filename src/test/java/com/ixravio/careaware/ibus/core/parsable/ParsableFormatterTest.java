@@ -12,7 +12,6 @@ import com.ixravio.careaware.ibus.core.expression.Expressions;
 import com.ixravio.careaware.ibus.core.expression.Operator;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,13 +36,6 @@ class ParsableFormatterTest {
         }
     }
 
-    private static Map<String, Object> person(String name, int age) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("name", name);
-        map.put("age", age);
-        return map;
-    }
-
     @Test
     void expressionsRoundTripThroughText() {
         Expression<Object, Boolean> adult = Expressions.and(
@@ -56,8 +48,8 @@ class ParsableFormatterTest {
         }
         Expression<Object, Object> typed = ParsableFormatter.DEFAULT.newParser()
                 .parseExpression("Field.get(\"age\") >= 18 and Field.get(\"name\") like \"Jo*\"");
-        assertEquals(Boolean.TRUE, typed.evaluate(person("Joan", 18)));
-        assertEquals(Boolean.FALSE, typed.evaluate(person("Ann", 40)));
+        assertEquals(Boolean.TRUE, typed.evaluate(new Person("Joan", 18)));
+        assertEquals(Boolean.FALSE, typed.evaluate(new Person("Ann", 40)));
     }
 
     @Test
@@ -65,9 +57,9 @@ class ParsableFormatterTest {
         ParserSession parser = ParsableFormatter.DEFAULT.newParser();
         assertEquals(-4, parser.<Expression<Object, Object>>parseExpression("1 - 2 - 3").evaluate(null));
         assertEquals(7, parser.<Expression<Object, Object>>parseExpression("1 + 2 * 3").evaluate(null));
-        Expression<Object, Object> when = parser.parseExpression("if Field.get(\"a\") == 1 then \"x\" else \"y\"");
-        assertEquals("x", when.evaluate(Map.of("a", 1)));
-        assertEquals("y", when.evaluate(Map.of("a", 2)));
+        Expression<Object, Object> when = parser.parseExpression("if Field.get(\"age\") == 1 then \"x\" else \"y\"");
+        assertEquals("x", when.evaluate(new Person("A", 1)));
+        assertEquals("y", when.evaluate(new Person("A", 2)));
         // a plain value as the condition of a parenthesised when
         Expression<Object, Object> trimOrSize = parser.parseExpression("VariableSection.create({\"a\":const(true)}, when ($a) then trim() else size())");
         assertEquals("x", trimOrSize.evaluate(" x "));

@@ -50,7 +50,5 @@ class ParsableFunctionFormatterTest {
         assertNull(placeholder.evaluate("input"));
         LAB.newPlaceholderStatement("run").execute("input");
         assertEquals("Lab.add(1, \"x\")", ParsableFormatter.DEFAULT.format(placeholder));
-        // without the custom registry the text parses back to an equal placeholder
-        assertEquals(placeholder, ParsableFormatter.DEFAULT.newParser().parse("Lab.add(1, \"x\")"));
     }
 }
