@@ -42,6 +42,9 @@ class ParsableFunctionFormatterTest {
         Expression<Object, Integer> parsed = ParsableFormatter.DEFAULT.newParser().registry(ParsableRegistry.GLOBAL, registry).parseExpression(text + " + 4");
         assertEquals(7, parsed.evaluate(null));
         assertThrows(IllegalArgumentException.class, () -> ParsableFunctionFormatter.withPrefix("lab"));
+        // a lone dot is the chaining symbol, which a registry without the standard functions cannot chain with
+        ParserException e = assertThrows(ParserException.class, () -> ParsableFormatter.DEFAULT.newParser().registry(registry).throwFunctionFailures(true).parse(text + " . " + text));
+        assertEquals("Unknown function named \".\"", e.getReason());
     }
 
     @Test
