@@ -52,7 +52,7 @@ public final class InternalNob {
         private final String key;
         private final String selectAllPath;
         private final String selectThisPath;
-        final List<AbstractNob<?>> childNobs = new ArrayList<>();
+        List<AbstractNob<?>> childNobs = new ArrayList<>();
         private final List<ExecutionStatement<? super SessionEntry>> defaultStatements = new ArrayList<>();
         private final List<ExecutionStatement<? super SessionEntry>> statements = new ArrayList<>();
         private String label;
@@ -318,13 +318,18 @@ public final class InternalNob {
     }
 
     /**
-     * The base of the map nobs: a value nob that is also a parent of nobs, keyed under its own path.
+     * The base of the map nobs: a value nob that is also a parent of nobs, keyed under its own path. Its children
+     * are added the way a group adds them, by a group that shares its list of children and its path.
      */
     public abstract static class AbstractMapNob<R, N extends AbstractMapNob<R, N>> extends AbstractValueNob<R, N>
             implements MapNob<R> {
 
+        private final GroupNob contents;
+
         protected AbstractMapNob(SchemaNob schema, ValueType valueType, String pathPrefix, TypedKey<?> key) {
             super(schema, valueType, pathPrefix, key);
+            contents = new GroupNob(schema, getSelectAllPath());
+            childNobs = contents.childNobs;
         }
 
         @Override
@@ -335,139 +340,137 @@ public final class InternalNob {
 
         @Override
         public GroupNob addGroup(String label) {
-            return addChild(InternalNob.addGroup(schema, getSelectAllPath(), label));
+            return contents.addGroup(label);
         }
 
         @Override
         public LabelNob addLabel(String label) {
-            return addChild(InternalNob.addLabel(schema, getSelectAllPath(), label));
+            return contents.addLabel(label);
         }
 
         @Override
         public LabelNob addSpacer() {
-            return addLabel(null);
+            return contents.addSpacer();
         }
 
-        @SuppressWarnings("unchecked")
         @Override
         public <V extends ValueNob<?>> V addGenericValue(ValueType type, String label, TypedKey<?> key) {
-            return (V) addChild(schema.newGenericNob(type, getSelectAllPath(), label, key));
+            return contents.addGenericValue(type, label, key);
         }
 
         @Override
         public StringNob addString(String label, TypedKey<String> key) {
-            return addGenericValue(ValueType.STRING, label, key);
+            return contents.addString(label, key);
         }
 
         @Override
         public BooleanNob addBoolean(String label, TypedKey<Boolean> key) {
-            return addGenericValue(ValueType.BOOLEAN, label, key);
+            return contents.addBoolean(label, key);
         }
 
         @Override
         public IntegerNob addInteger(String label, TypedKey<Integer> key) {
-            return addGenericValue(ValueType.INTEGER, label, key);
+            return contents.addInteger(label, key);
         }
 
         @Override
         public LongNob addLong(String label, TypedKey<Long> key) {
-            return addGenericValue(ValueType.LONG, label, key);
+            return contents.addLong(label, key);
         }
 
         @Override
         public DoubleNob addDouble(String label, TypedKey<Double> key) {
-            return addGenericValue(ValueType.DOUBLE, label, key);
+            return contents.addDouble(label, key);
         }
 
         @Override
         public ByteArrayNob addByteArray(String label, TypedKey<byte[]> key) {
-            return addGenericValue(ValueType.BYTE_ARRAY, label, key);
+            return contents.addByteArray(label, key);
         }
 
         @Override
         public ContextMapNob addContextMap(String label, TypedKey<ContextMap> key) {
-            return addChild(schema.newContextMapNob(getSelectAllPath(), label, key));
+            return contents.addContextMap(label, key);
         }
 
         @Override
         public <O> ListNob<O> addListOf(ValueType elementType, String label, TypedKey<List<O>> key) {
-            return addChild(InternalNob.newListNob(elementType, schema, getSelectAllPath(), label, key));
+            return contents.addListOf(elementType, label, key);
         }
 
         @Override
         public ListOfStringsNob addListOfStrings(String label, TypedKey<List<String>> key) {
-            return (ListOfStringsNob) addListOf(ValueType.STRING, label, key);
+            return contents.addListOfStrings(label, key);
         }
 
         @Override
         public ListOfContextMapsNob addListOfContextMaps(String label, TypedKey<List<ContextMap>> key) {
-            return (ListOfContextMapsNob) addListOf(ValueType.MAP, label, key);
+            return contents.addListOfContextMaps(label, key);
         }
 
         @Override
         public IntegerNob addRange(String label, TypedKey<Integer> key, int min, int max) {
-            return InternalNob.addRange(addInteger(label, key), min, max);
+            return contents.addRange(label, key, min, max);
         }
 
         @Override
         public LongNob addRange(String label, TypedKey<Long> key, long min, long max) {
-            return InternalNob.addRange(addLong(label, key), min, max);
+            return contents.addRange(label, key, min, max);
         }
 
         @Override
         public DoubleNob addRange(String label, TypedKey<Double> key, double min, double max) {
-            return InternalNob.addRange(addDouble(label, key), min, max);
+            return contents.addRange(label, key, min, max);
         }
 
         @Override
         public LongNob addTimeDuration(String label, TypedKey<Long> key, TimeUnit unit) {
-            return InternalNob.addTimeDuration(addLong(label, key), unit);
+            return contents.addTimeDuration(label, key, unit);
         }
 
         @Override
         public StringNob addPassword(String label, TypedKey<String> key) {
-            return InternalNob.addPassword(addString(label, key));
+            return contents.addPassword(label, key);
         }
 
         @Override
         public StringNob addHyperlink(String label, String url) {
-            return addChild(InternalNob.newHyperlinkNob(schema, getSelectAllPath(), label, url));
+            return contents.addHyperlink(label, url);
         }
 
         @Override
         public IntegerNob addNetworkPort(String label, TypedKey<Integer> key) {
-            return InternalNob.addNetworkPort(addInteger(label, key));
+            return contents.addNetworkPort(label, key);
         }
 
         @Override
         public StringNob addNetworkAddress(String label, TypedKey<String> key) {
-            return InternalNob.addNetworkAddress(addString(label, key));
+            return contents.addNetworkAddress(label, key);
         }
 
         @Override
         public StringNob addEmailAddress(String label, TypedKey<String> key) {
-            return InternalNob.addEmailAddress(addString(label, key));
+            return contents.addEmailAddress(label, key);
         }
 
         @Override
         public <C> StringNob addBinding(Class<C> klass, Class<? extends C> implementationClass) {
-            return addChild(InternalNob.newBindingNob(schema, getSelectAllPath(), klass.getName(), implementationClass));
+            return contents.addBinding(klass, implementationClass);
         }
 
         @Override
         public <C> StringNob addNamedBinding(Class<C> klass, String name, Class<? extends C> implementationClass) {
-            return addChild(InternalNob.newBindingNob(schema, getSelectAllPath(), klass.getName() + "." + name,
-                    implementationClass));
+            return contents.addNamedBinding(klass, name, implementationClass);
         }
 
         @Override
         public boolean addNob(Nob nob) {
-            return super.addNob(nob);
+            return contents.addNob(nob);
         }
 
         @Override
         public boolean removeNob(Nob nob) {
-            return childNobs.remove(nob);
+            return contents.removeNob(nob);
         }
     }
 
