@@ -41,7 +41,8 @@ final class SharedExecutorService {
 				annotation.threadName(), loader.lookupByAnnotation(Environment.class));
 		synchronized (SHARED) {
 			ExecutorService executor = SHARED.get(key);
-			if (executor == null) {
+			// a pool that one of its users shut down is replaced for the next
+			if (executor == null || executor.isShutdown()) {
 				executor = new ContextualExecutorService(factory.call());
 				SHARED.put(key, executor);
 			}

@@ -109,6 +109,11 @@ class ExecutorServiceLoaderTest {
 			pool.shutdownNow();
 			other.shutdownNow();
 		}
+		// a shared pool that was shut down is replaced by a working one
+		ExecutorService replaced = loader.newInstance(Shared.class).pool;
+		assertNotSame(pool, replaced);
+		assertEquals("ran", replaced.submit(() -> "ran").get(5, TimeUnit.SECONDS));
+		replaced.shutdownNow();
 		Pools first = loader.newInstance(Pools.class);
 		Pools second = loader.newInstance(Pools.class);
 		assertNotSame(first.plain, second.plain);
