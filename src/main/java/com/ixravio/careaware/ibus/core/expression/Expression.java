@@ -1,12 +1,11 @@
 package com.ixravio.careaware.ibus.core.expression;
 
-import com.ixravio.careaware.ibus.core.IBusUtils;
 import com.ixravio.careaware.ibus.core.parsable.Parsable;
 import com.ixravio.careaware.ibus.core.parsable.ParsableFormatter;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * A function that computes a result from an input, with no side effects. Expressions are built with {@link Expressions}
@@ -44,7 +43,7 @@ public interface Expression<T, R> extends Parsable {
      */
     @SuppressWarnings("unchecked")
     default ExecutionStatement<T> andThen(ExecutionStatement<? super R>... after) {
-        return andThen(java.util.Arrays.asList(after));
+        return andThen(Arrays.asList(after));
     }
 
     /**
