@@ -634,14 +634,31 @@ public abstract class CustomLoader {
         LoaderContext current = new LoaderContext(previous, owner, ownerClass, defaultBinding, objectName, scopeName,
             scopeObject, shared != null, element, map);
         CURRENT_CONTEXT.set(current);
-        return fullLookup(type, loader, allowConstruct);
+        return convert(fullLookup(type, loader, allowConstruct));
       } catch (MissingBindingException e) {
         throw new FailedInstantiationException(I18N.translate("error.lookup",
             "Failed to load an implementation of {0}", type), e);
+      } catch (ReflectiveOperationException e) {
+        throw new FailedInstantiationException(I18N.translate("error.convertValue",
+            "Failed to make {0} from the configured value", type), e);
       } finally {
         // Restored even on failure, so one failed lookup never leaves its context in place for the
         // next one.
         CURRENT_CONTEXT.set(previous);
+      }
+    }
+
+    /**
+     * Makes a configured string into the injected class through its static valueOf(String), or else its
+     * constructor taking one String; a primitive goes through its wrapper. Any other value is returned as it is.
+     */
+    private Object convert(final Object value) throws ReflectiveOperationException {
+      Class<?> klass = type instanceof Class ? (Class<?>) PRIMITIVES.getOrDefault(type, type) : null;
+      if (!(value instanceof String) || klass == null || klass.isInstance(value)) { return value; }
+      try {
+        return klass.getMethod("valueOf", String.class).invoke(null, value);
+      } catch (NoSuchMethodException e) {
+        return klass.getConstructor(String.class).newInstance(value);
       }
     }
   }

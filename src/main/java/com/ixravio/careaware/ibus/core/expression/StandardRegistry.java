@@ -59,6 +59,7 @@ import com.ixravio.careaware.ibus.core.tenant.TenantExpressions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -205,9 +206,11 @@ public class StandardRegistry extends ParsableRegistry
 
         // ================ Variable sections and tenant
         register("VariableSection.create", parsed -> {
-            // A value that is not a Map fails at this cast. Its key and value types are not
-            // checked here.
-            Map<String, Expression<Object, ?>> vars = (Map<String, Expression<Object, ?>>) parsed.next();
+            // A value that is not a Map fails at this cast. Its keys are not checked here; a raw
+            // value, as USER_FRIENDLY writes a constant, becomes a constant as a parameter does.
+            Map<String, Expression<Object, ?>> vars = new LinkedHashMap<>();
+            ((Map<String, Object>) parsed.next()).forEach((name, value) -> vars.put(name,
+                    value instanceof Expression ? (Expression<Object, ?>) value : constant(value)));
             // The body decides the result: a statement body gives a CreateStatement, and anything
             // else gives a CreateExpression.
             if (parsed.peek() instanceof ExecutionStatement)

@@ -57,7 +57,7 @@ class ParseInternal {
         int negative = 0;
         final int last = original.length() - 1;
         // Rules enforced here: at most one '.', and it must come before any 'E'. At most one 'E',
-        // never as the last character, in either case. An inner '-' may appear once, only after the 'E'. A type
+        // never as the last character, in either case. An inner '-' or '+' may appear once, only after the 'E'. A type
         // letter (B S I L F D) may appear only in the last position. At least one digit is
         // required. "-12L" and "1.5E-3" pass; "L" alone fails.
         for (; i <= last; i++) {
@@ -68,11 +68,11 @@ class ParseInternal {
                 if (++decimal != 1 || exponent != 0) {
                     return false;
                 }
-            } else if (ch == 'E' || ch == 'e') {
+            } else if (isExponentLetter(ch)) {
                 if (++exponent != 1 || i >= last) {
                     return false;
                 }
-            } else if (ch == '-') {
+            } else if (ch == '-' || ch == '+') {
                 if (++negative != 1 || exponent != 1) {
                     return false;
                 }
@@ -85,6 +85,10 @@ class ParseInternal {
 
     private static boolean isDigit(char ch) {
         return ch >= '0' && ch <= '9';
+    }
+
+    private static boolean isExponentLetter(char ch) {
+        return ch == 'E' || ch == 'e';
     }
 
     private static boolean isNumberPostfix(char ch) {
@@ -174,10 +178,14 @@ class ParseInternal {
                     } else if (ch == '=' || ch == '<' || ch == '>') {
                         endWord();
                         addCompare(ch);
+                    } else if ((ch == '-' || ch == '+') && isExponentLetter(previous())
+                            && isNumber(b.substring(0, b.length() - 1))) {
+                        // The sign of a number's exponent, as in "1e-3" or "2E+2", stays in the word.
+                        append(ch);
                     } else if (ch == '+' || ch == '*' || ch == '/' || ch == '%') {
                         endWord();
                         addArithmetic(ch);
-                    } else if (ch == '-' && previous() != 'E') {
+                    } else if (ch == '-') {
                         endWord();
                         append(ch);
                     } else {

@@ -17,6 +17,7 @@ import com.ixravio.careaware.ibus.core.bind.exception.MissingBindingException;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,13 @@ class ObjectLoaderTest {
         String value = "kept";
         @InjectValue("count")
         Integer count;
+    }
+
+    static class Converted {
+        @InjectValue("port")
+        int port;
+        @InjectValue("ratio")
+        BigDecimal ratio;
     }
 
     static class Required {
@@ -178,6 +186,20 @@ class ObjectLoaderTest {
 
         assertEquals("kept", defaults.value);
         assertEquals(5, defaults.count);
+    }
+
+    @Test
+    void configuredStringsAreConvertedToTheInjectedType() throws Exception {
+        ObjectLoader loader = ObjectLoader.init("qa1");
+        loader.bindToName("port", "8080");
+        loader.bindToName("ratio", "0.25");
+
+        Converted converted = loader.newInstance(Converted.class);
+
+        assertEquals(8080, converted.port);
+        assertEquals(new BigDecimal("0.25"), converted.ratio);
+        loader.bindToName("port", "80x");
+        assertThrows(FailedInstantiationException.class, () -> loader.newInstance(Converted.class));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.ixravio.careaware.ibus.core.expression.ExecutionStatement;
 import com.ixravio.careaware.ibus.core.expression.Expression;
 import com.ixravio.careaware.ibus.core.expression.Expressions;
 import com.ixravio.careaware.ibus.core.expression.Operator;
+import com.ixravio.careaware.ibus.core.expression.VariableSection;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -68,6 +69,19 @@ class ParsableFormatterTest {
     }
 
     @Test
+    void userFriendlyVariableSectionsParseBack() {
+        VariableSection<Object> section = Expressions.newVariableSection();
+        Expression<Object, Object> a = section.declare("a", Expressions.field("age"));
+        Expression<Object, Object> k = section.declare("k", Expressions.constant(2));
+        Expression<Object, Object> product = section.create(Expressions.operator(a, Operator.MULTIPLY, k));
+        String text = ParsableFormatter.USER_FRIENDLY.format(product);
+        Expression<Object, Object> parsed = ParsableFormatter.USER_FRIENDLY.newParser().parseExpression(text);
+
+        assertEquals(60, parsed.evaluate(new Person("Ann", 30)));
+        assertEquals(product, parsed);
+    }
+
+    @Test
     void statementsParseAndRun() {
         ExecutionStatement<Object> statement = ParsableFormatter.DEFAULT.newParser().parseStatement("()");
         statement.execute("nothing happens");
@@ -93,6 +107,7 @@ class ParsableFormatterTest {
         assertEquals(Arrays.asList(1, -0.0025), data.get("b"));
         assertTrue(data.containsKey("d"));
         assertEquals(0.001, ParsableFormatter.DEFAULT.newParser().<Object>parse("1E-3"));
+        assertEquals(Arrays.asList(0.001, 200.0), ParsableFormatter.JSON.newParser().parse("[1e-3, 2E+2]"));
         Map<String, Object> ordered = new LinkedHashMap<>();
         ordered.put("n", 5L);
         ordered.put("list", Arrays.asList(true, "s"));
