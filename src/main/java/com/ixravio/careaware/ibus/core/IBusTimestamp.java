@@ -159,7 +159,7 @@ public class IBusTimestamp {
 
 		// Strings with no offset are read as UTC and stored under the UTC zone.
 		for (String pattern : Arrays.asList(ISO8601_NO_TZ_MILLIS, ISO8601_NO_TZ_SECS, ISO8601_NO_TZ_MINS)) {
-			DateFormat format = new SimpleDateFormat(pattern);
+			DateFormat format = new SimpleDateFormat(pattern, Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = parseSilent(format, iso8601);
 			if (date != null) {
@@ -627,7 +627,7 @@ public class IBusTimestamp {
 	private static Date parseSilent(DateFormat format, String source) {
 		try {
 			return format.parse(source);
-		} catch (ParseException e) {
+		} catch (ParseException | IndexOutOfBoundsException e) {
 			return null;
 		}
 	}

@@ -73,12 +73,10 @@ public class BindingQualifier {
      *             If {@code scopeName} is null or empty.
      */
     public BindingQualifier sharedInstance(String scopeName) {
-        // The flag is set before the name is checked, so a rejected name still leaves this
-        // qualifier marked shared with its previous scope name.
-        this.shared = true;
         if (scopeName == null || scopeName.isEmpty()) {
             throw new IllegalArgumentException("The scope name may not be null or empty");
         }
+        this.shared = true;
         this.scopeName = scopeName;
         return this;
     }

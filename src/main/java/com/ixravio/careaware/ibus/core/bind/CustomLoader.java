@@ -947,8 +947,11 @@ public abstract class CustomLoader {
   private static <C> C getSharedInstance(final String scopeName, final Object scopeObject,
       final TypeAndNameKey sharedKey) throws FailedInstantiationException {
 
-    ScopedObjectMap scope = SCOPED_OBJECTS.get(new ScopeObjectKey(scopeName, scopeObject));
-    Object existing = scope != null ? scope.shared.get(sharedKey) : null;
+    Object existing;
+    synchronized (SCOPED_OBJECTS) {
+      ScopedObjectMap scope = SCOPED_OBJECTS.get(new ScopeObjectKey(scopeName, scopeObject));
+      existing = scope != null ? scope.shared.get(sharedKey) : null;
+    }
     if (existing != null) { // Instance exists in this scope
       I18N.trace("Using an existing instance of {0}", sharedKey.type);
       return (C) existing;
@@ -1174,8 +1177,10 @@ public abstract class CustomLoader {
      * @return The scope name or null.
      */
     public static String getScopeName(Object object) {
-      for (Map.Entry<ScopeObjectKey, ScopedObjectMap> entry : SCOPED_OBJECTS.entrySet()) {
-        if (entry.getValue().objects.contains(object)) { return entry.getKey().scopeName; }
+      synchronized (SCOPED_OBJECTS) {
+        for (Map.Entry<ScopeObjectKey, ScopedObjectMap> entry : SCOPED_OBJECTS.entrySet()) {
+          if (entry.getValue().objects.contains(object)) { return entry.getKey().scopeName; }
+        }
       }
       return null;
     }

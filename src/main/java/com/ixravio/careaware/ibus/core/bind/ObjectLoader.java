@@ -58,7 +58,8 @@ public class ObjectLoader {
     /**
      * All four collections start as shared immutable empties and are swapped for concurrent
      * collections on first write. Every "isEmpty" check below doubles as the test for "never
-     * written", and the empties must never be written to directly.
+     * written", and the empties must never be written to directly. The methods that swap them
+     * hold this loader's lock, so a write from another thread never goes into a discarded one.
      */
     private Map<CustomLoader.TypeAndNameKey, Object> instances = Collections.emptyMap();
 
@@ -113,7 +114,7 @@ public class ObjectLoader {
      * @param loader the loader
      * @return true if the current loader did not already contain the specified loader
      */
-    public boolean register(CustomLoader loader) {
+    public synchronized boolean register(CustomLoader loader) {
         // The first registration replaces the immutable empty list. After everything is
         // deregistered the list is empty again, and the next registration simply starts a new one.
         if (customLoaders.isEmpty()) {
@@ -144,7 +145,7 @@ public class ObjectLoader {
      * @param hook the hook
      * @return this loader
      */
-    public ObjectLoader register(LifecycleHook hook) {
+    public synchronized ObjectLoader register(LifecycleHook hook) {
         if (hooks.isEmpty()) {
             hooks = new CopyOnWriteArrayList<LifecycleHook>();
         }
@@ -276,7 +277,7 @@ public class ObjectLoader {
      * @param instance the instance to be bound
      * @return any previous value bound to this name (null if it is the first bind)
      */
-    public <C> C bindToName(Type type, String name, C instance) {
+    public synchronized <C> C bindToName(Type type, String name, C instance) {
         // Null is refused because ConcurrentHashMap rejects null values, and lookups treat null as
         // "not bound".
         if (instance == null) {
@@ -369,7 +370,7 @@ public class ObjectLoader {
      * @param implementationClass the implementation class (must be a subclass of klass)
      * @return any previous implementation class for this key
      */
-    public <C> Class<? extends C> bindToName(Type type, String name, Class<? extends C> implementationClass) {
+    public synchronized <C> Class<? extends C> bindToName(Type type, String name, Class<? extends C> implementationClass) {
         if (implementationClass == null) {
             throw new NullPointerException("Implementation class may not be null");
         }

@@ -6,9 +6,11 @@ import com.ixravio.careaware.ibus.core.bind.exception.MissingBindingException;
 import com.ixravio.common.i18n.I18N;
 import com.ixravio.common.i18n.I18NFactory;
 
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -40,6 +42,12 @@ public class SPILoader<T> {
 
     /** This is a set of property names for which previously no classes have been found */
     static final Set<String> NO_RESULTS = IBusUtils.emptySet();
+
+    /** Boxed numbers and their primitives, narrowest first, so a primitive fits every boxed number before it */
+    private static final List<Class<?>> NUMBER_WRAPPERS = Arrays.<Class<?>>asList(Byte.class, Short.class, Integer.class,
+        Long.class, Float.class, Double.class);
+    private static final List<Class<?>> NUMBER_PRIMITIVES = Arrays.<Class<?>>asList(Byte.TYPE, Short.TYPE, Integer.TYPE,
+        Long.TYPE, Float.TYPE, Double.TYPE);
 
     private final String property;
     private final Class<T> type;
@@ -287,8 +295,8 @@ public class SPILoader<T> {
 		final String resource = "META-INF/services/" + property;
 		for (AmbidextrousLoader loader : loaders) {
 			for (URL url : loader.getResources(resource)) {
-				try {
-					PropertyResourceBundle properties = new PropertyResourceBundle(url.openStream());
+				try (InputStream stream = url.openStream()) {
+					PropertyResourceBundle properties = new PropertyResourceBundle(stream);
 
 					for (String className : Collections.list(properties.getKeys())) {
 						String weight = properties.getString(className);
@@ -369,9 +377,9 @@ public class SPILoader<T> {
 						// Determine if the classes are compatible for constructor use
 						if (p != null) {
 							// Auto boxing is not quite perfect and won't work if using the parameters as a generic object
-							// This checks for the simplest auto-box cases
+							// This checks for the simplest auto-box cases; a boxed number fits its own primitive or a wider one
 							found = c.isAssignableFrom(p)
-										||(Number.class.isAssignableFrom(p) && c.isPrimitive() && c != Boolean.TYPE)
+										|| (NUMBER_WRAPPERS.contains(p) && NUMBER_WRAPPERS.indexOf(p) <= NUMBER_PRIMITIVES.indexOf(c))
 										|| (p == Boolean.class && c == Boolean.TYPE)
 										|| (p == Character.class && c == Character.TYPE);
 						}

@@ -2,7 +2,9 @@ package com.ixravio.careaware.ibus.core.concurrent;
 
 import com.ixravio.careaware.ibus.core.bind.SPILoader;
 
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,8 @@ public class ContextualTransfer {
 	private Map<ThreadLocalContext<Object>, Object> capturedValues = Collections.emptyMap();
 
 	// temporary storage for the values associated with this thread, while we transitively reference the source thread.
-	private Map<ThreadLocalContext<Object>, Object> tempValues = Collections.emptyMap();
+	// Each thread keeps its own stack, one map per setContext that is not yet restored.
+	private final ThreadLocal<Deque<Map<ThreadLocalContext<Object>, Object>>> tempValues = ThreadLocal.withInitial(ArrayDeque::new);
 
 	/**
 	 * Constructs a new ContextualTransfer and copies the internal bindings of the current thread. This class is meant to be subclassed.
@@ -53,22 +56,25 @@ public class ContextualTransfer {
 	 */
 	protected void setContext() {
 		// Each setContext returns the thread's prior value, which is saved for restoreContext. A
-		// second setContext before a restore overwrites the saved values.
-		tempValues = new LinkedHashMap<>(capturedValues.size(), 1f);
+		// second setContext before a restore saves its values on top of the first ones.
+		Map<ThreadLocalContext<Object>, Object> saved = new LinkedHashMap<>(capturedValues.size(), 1f);
 		for (Map.Entry<ThreadLocalContext<Object>, Object> entry : capturedValues.entrySet()) {
 			ThreadLocalContext<Object> context = entry.getKey();
-			tempValues.put(context, context.setContext(entry.getValue()));
+			saved.put(context, context.setContext(entry.getValue()));
 		}
+		tempValues.get().push(saved);
 	}
 
 	/**
 	 * Restores the internal reference values to the previous values held by the current thread before the last call to {@link #setContext()}.
 	 */
 	protected void restoreContext() {
-		for (Map.Entry<ThreadLocalContext<Object>, Object> entry : tempValues.entrySet()) {
-			entry.getKey().setContext(entry.getValue());
+		// An extra restoreContext finds no saved values and does nothing.
+		Map<ThreadLocalContext<Object>, Object> saved = tempValues.get().poll();
+		if (saved != null) {
+			for (Map.Entry<ThreadLocalContext<Object>, Object> entry : saved.entrySet()) {
+				entry.getKey().setContext(entry.getValue());
+			}
 		}
-		// Emptying the map makes an extra restoreContext do nothing.
-		tempValues = Collections.emptyMap();
 	}
 }

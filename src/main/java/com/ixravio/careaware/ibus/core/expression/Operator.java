@@ -6,6 +6,7 @@ import com.ixravio.careaware.ibus.core.parsable.ParsableFormatter;
 import com.ixravio.careaware.ibus.core.sort.BasicSort;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.MathContext;
 import java.util.List;
 import java.util.Locale;
@@ -507,13 +508,19 @@ public class Operator implements Parsable {
      * @return The number as the type best found
      */
     private static Number determineResultType(Object left, Object right, Number result) {
-        // Precedence is Double, then Float, then Long, and anything else falls to int. Two
-        // Integers therefore truncate: 7 divided by 2 gives 3.
+        // Precedence is BigDecimal, kept exact, then Double, Float, BigInteger and Long, and anything
+        // else falls to int. Two Integers therefore truncate: 7 divided by 2 gives 3.
+        if (left instanceof BigDecimal || right instanceof BigDecimal) {
+            return result;
+        }
         if (left instanceof Double || right instanceof Double) {
             return result.doubleValue();
         }
         if (left instanceof Float || right instanceof Float) {
             return result.floatValue();
+        }
+        if (left instanceof BigInteger || right instanceof BigInteger) {
+            return ((BigDecimal) result).toBigInteger();
         }
         if (left instanceof Long || right instanceof Long) {
             return result.longValue();

@@ -88,7 +88,7 @@ public class VariableSection<T>
      * @see #declare(String, Expression)
      */
     public <T2, N extends Number> NumberExpression<T2, N> declareNumber(String variableName,
-            Expression<? super T, ? extends Collection<?>> assignment)
+            Expression<? super T, ? extends N> assignment)
     {
         return (NumberExpression<T2, N>) declare(variableName, assignment).asNumber();
     }

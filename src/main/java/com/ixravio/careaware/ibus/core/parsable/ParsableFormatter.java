@@ -334,8 +334,7 @@ public class ParsableFormatter {
             ALLOW_OBJECTS.set(false);
         }
         try {
-            // Type checks run on the unwrapped value, but the class-definition path below takes
-            // its class from the original object.
+            // Type checks, the class-definition path included, run on the unwrapped value.
             Object unwrapped = Expressions.unwrap(object);
             if (unwrapped == null) {
                 return "null";
@@ -408,23 +407,23 @@ public class ParsableFormatter {
             // list, set or map, previous is FALSE, so such elements fall through to the
             // unsupported handling below.
             if ((previous == null || Boolean.TRUE.equals(previous))) {
-                Class<?> klass = object.getClass();
+                Class<?> klass = unwrapped.getClass();
                 ParseInternal.ClassDefinition definition = ParseInternal.ClassDefinition.get(klass);
                 if (definition != null) {
                     /*
                      * Fields of a formatted object may themselves be objects or arrays.
                      */
                     ALLOW_OBJECTS.set(true);
-                    return formatObject(object, definition);
+                    return formatObject(unwrapped, definition);
                 }
                 if (ParseInternal.ClassDefinition.isEnum(klass)) {
-                    return escapeString(object.toString());
+                    return escapeString(unwrapped.toString());
                 }
                 // Arrays need previous to be TRUE. A top-level array, or one held in a collection,
                 // is not formatted as an array; only an array reached through a field of a
                 // formatted object is.
                 if (Boolean.TRUE.equals(previous) && ParseInternal.ClassDefinition.isValidArray(klass)) {
-                    return formatArray(object);
+                    return formatArray(unwrapped);
                 }
             }
             // With allowUnsupported false, as in JSON, anything not handled above throws.

@@ -192,6 +192,9 @@ class ParseInternal {
                         append(ch);
                     }
                 }
+                if (stringLiteral) {
+                    throw fail("Unexpected ending");
+                }
                 endWord();
 
                 // Any '(', '[' or '{' still open leaves a non-root stack here, which is reported
@@ -324,6 +327,7 @@ class ParseInternal {
         }
 
         private void endFunction() {
+            verify(stack instanceof ParsedFunctionStack, stack.getClass());
             // Parentheses produce a function with an empty name. assignFunctionNames gives it a
             // name when a word precedes it.
             ParsedFunction function = newFunction("", stack.resolver.list);

@@ -220,8 +220,7 @@ public class ContextSchema {
         }
 
         /**
-         * Goes through the setters, so statements are copied into the new builder. The
-         * translations map is shared with the source schema instead.
+         * Goes through the setters, so statements and translations are copied into the new builder.
          */
         public Builder(ContextSchema copy) {
             root(copy.root);
@@ -269,9 +268,8 @@ public class ContextSchema {
         }
 
         public Builder translations(Map<String, Map<String, String>> translations) {
-            // Kept by reference, not copied. A later addTranslations puts into this same map, so
-            // the caller's map sees those additions.
-            this.translations = translations;
+            // Copied like the statements, so a later addTranslations never changes the caller's map.
+            this.translations = IBusUtils.copyMapOrNullIfEmpty(translations);
             return this;
         }
 

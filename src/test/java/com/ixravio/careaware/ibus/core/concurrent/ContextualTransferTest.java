@@ -70,6 +70,15 @@ class ContextualTransferTest {
 			assertEquals("k2", TenantContext.getKey());
 			assertEquals("k1/p1", callable.call());
 			assertEquals("k2/null", context());
+			int[] calls = { 0 };
+			Runnable[] reentrant = new Runnable[1];
+			reentrant[0] = captureUnder("k1", () -> IBusUtils.withContext((Runnable) () -> {
+				if (calls[0]++ == 0) {
+					reentrant[0].run();
+				}
+			}));
+			reentrant[0].run();
+			assertEquals("k2/null", context());
 		} finally {
 			TenantContext.Advanced.setKey(previous);
 		}

@@ -121,6 +121,8 @@ class ExpressionsTest {
         Expression<String, String> created = section.create(trimmed.append("|").append(trimmed));
         assertEquals("a|a", created.evaluate(" a "));
         assertEquals("b|b", created.evaluate("b "));
+        NumberExpression<Object, Integer> length = section.declareNumber("n", Expressions.thisString().length());
+        assertEquals(4, section.create(length.multiply(2)).evaluate("ab"));
         assertThrows(IllegalArgumentException.class, () -> section.declare("Bad_name", Expressions.thisString()));
         assertThrows(IllegalArgumentException.class, () -> section.declare("t", Expressions.thisString()));
     }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
 import org.junit.jupiter.api.Test;
 
 class OperatorTest {
@@ -29,6 +32,8 @@ class OperatorTest {
         assertEquals(7L, Operator.ADD.evaluate(3, 4L));
         assertEquals(2.5, Operator.DIVIDE.evaluate(5.0, 2));
         assertEquals(1, Operator.REMAINDER.evaluate(7, 3));
+        assertEquals(new BigDecimal("0.3"), Operator.ADD.evaluate(new BigDecimal("0.1"), new BigDecimal("0.2")));
+        assertEquals(new BigInteger("10000000000"), Operator.MULTIPLY.evaluate(BigInteger.valueOf(100000), 100000));
         assertEquals(Boolean.TRUE, Operator.EQUAL.evaluate(null, null));
         assertThrows(IllegalArgumentException.class, () -> Operator.ADD.apply(1, 2));
     }

@@ -48,6 +48,15 @@ class ContextSchemaTest {
     }
 
     @Test
+    void builderCopiedFromASchemaLeavesThatSchemaUnchanged() {
+        ContextSchema labeled = new ContextSchema.Builder(schema).translations(Map.of("fr", Map.of("Name", "Nom"))).build();
+        ContextSchema more = new ContextSchema.Builder(labeled).addTranslations(Map.of("de", Map.of("Name", "Name"))).build();
+
+        assertEquals(Map.of("fr", Map.of("Name", "Nom")), labeled.getTranslations());
+        assertEquals(List.of("fr", "de"), List.copyOf(more.getTranslations().keySet()));
+    }
+
+    @Test
     void selectNodeRejectsSeveralMatches() {
         assertThrows(IllegalArgumentException.class, () -> schema.selectNode("/*"));
     }

@@ -51,7 +51,7 @@ import java.lang.annotation.Target;
  */
 @Documented
 @InjectableAnnotation
-@Target({ElementType.ANNOTATION_TYPE, ElementType.METHOD})
+@Target({ElementType.TYPE, ElementType.ANNOTATION_TYPE, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface NamedAnnotation {
 	/**

@@ -52,7 +52,7 @@ public class InternalSession {
      * @param object The object to populate the session input values from, or <code>null</code> if there is not one.
      * @return The configured and executed session with populated value outputs.
      */
-    public SchemaSession evaluate(ContextSchema schema, SessionOptions options, Object object) {
+    public static SchemaSession evaluate(ContextSchema schema, SessionOptions options, Object object) {
         // A new session is built on each call, so evaluations share no entry state.
         return new SchemaSession(schema, options).evaluate(object);
     }
