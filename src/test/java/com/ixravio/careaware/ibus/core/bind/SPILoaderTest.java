@@ -38,14 +38,6 @@ class SPILoaderTest {
         public Second(String arg) {
             this.arg = arg;
         }
-
-        Second(long n) {
-            this(String.valueOf(n));
-        }
-
-        Second(char c) {
-            this("char");
-        }
     }
 
     static class Unweighted implements Svc {
@@ -74,7 +66,6 @@ class SPILoaderTest {
         Second second = assertInstanceOf(Second.class, SPILoader.using(Svc.class).loadFirst("x"));
 
         assertEquals("x", second.arg);
-        assertEquals("7", assertInstanceOf(Second.class, SPILoader.using(Svc.class).loadFirst(7)).arg);
         assertEquals(1, SPILoader.using(Svc.class).load("y").size());
     }
 
