@@ -21,6 +21,6 @@ public class ListOfContextMapsNob extends InternalNob.AbstractListNob<ContextMap
     @SuppressWarnings("unchecked")
     @Override
     public ContextMapNob elementNob() {
-        return (ContextMapNob) super.<ContextMapNob>elementNob();
+        return super.<ContextMapNob>elementNob();
     }
 }

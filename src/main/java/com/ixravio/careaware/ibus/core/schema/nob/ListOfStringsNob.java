@@ -20,6 +20,6 @@ public class ListOfStringsNob extends InternalNob.AbstractListNob<String, ListOf
     @SuppressWarnings("unchecked")
     @Override
     public StringNob elementNob() {
-        return (StringNob) super.<StringNob>elementNob();
+        return super.<StringNob>elementNob();
     }
 }

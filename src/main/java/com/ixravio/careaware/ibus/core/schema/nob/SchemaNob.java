@@ -205,7 +205,7 @@ public class SchemaNob implements NobParent {
     @SuppressWarnings("unchecked")
     @Override
     public <V extends ValueNob<?>> V addGenericValue(ValueType type, String label, TypedKey<?> key) {
-        return (V) root.addGenericValue(type, label, key);
+        return root.addGenericValue(type, label, key);
     }
 
     @Override
