@@ -22,7 +22,7 @@ public class BooleanNob extends InternalNob.AbstractValueNob<Boolean, BooleanNob
         // Any time the output is null or false, set output to null, so a Boolean
         // never has an output of false.
         addDefaultStatements(Expressions.when(SchemaExpressions.getOutput()
-                .isIn(IBusUtils.asList(new Boolean[]{null, Boolean.valueOf(false)})))
+                .isIn(IBusUtils.asList(new Boolean[]{null, Boolean.FALSE})))
                 .then(SchemaExpressions.convertOutputToNull()));
     }
 
