@@ -76,10 +76,10 @@ public class ExecutorServiceLoader extends CustomLoader {
 	static InjectExecutorService createAnnotation(ObjectLoader loader, final InjectExecutorService injected) {
 		// available parms to tune:
 		// time="1" unit="MINUTES" maxThreads="5" capacity="50" threadName="foo", shared="true"
-		final String env = (String) loader.lookupByAnnotation(Environment.class);
+		final String env = loader.lookupByAnnotation(Environment.class);
 
-		final String group = (String) loader.lookupByAnnotation(DataGroup.class);
-		final String name = (String) loader.lookupByAnnotation(DataName.class);
+		final String group = loader.lookupByAnnotation(DataGroup.class);
+		final String name = loader.lookupByAnnotation(DataName.class);
 		// Both group and name must be non-empty. Otherwise the prefix has no service part. Group
 		// "a" with name "b" gives "ibus.executor.a.b.poolSize"; otherwise the key is
 		// "ibus.executor.poolSize".

@@ -244,7 +244,7 @@ public class ScalingThreadPoolExecutor extends ThreadPoolExecutor {
 	 */
 	private void tryStartMonitoring() {
 		// Lookup a metric creator for putting the thread pool's info in some monitoring tool.
-		IBusExecutorServiceMetricsFactory metricsFactory = (IBusExecutorServiceMetricsFactory) ObjectLoader.DEFAULT
+		IBusExecutorServiceMetricsFactory metricsFactory = ObjectLoader.DEFAULT
 				.lookupByName(IBusExecutorServiceMetricsFactory.EXECUTOR_SERVICE_METRICS_FACTORY_NAME);
 		// With no factory bound, executorServiceMetrics stays null and execute skips the timer.
 		if (metricsFactory != null) {
