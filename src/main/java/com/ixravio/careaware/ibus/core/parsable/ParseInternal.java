@@ -54,7 +54,7 @@ class ParseInternal {
         int digits = 0;
         int decimal = 0;
         int exponent = 0;
-        int negative = 0;
+        int sign = 0;
         final int last = original.length() - 1;
         // Rules enforced here: at most one '.', and it must come before any 'E'. At most one 'E',
         // never as the last character, in either case. An inner '-' or '+' may appear once, only after the 'E'. A type
@@ -73,7 +73,7 @@ class ParseInternal {
                     return false;
                 }
             } else if (ch == '-' || ch == '+') {
-                if (++negative != 1 || exponent != 1) {
+                if (++sign != 1 || exponent != 1) {
                     return false;
                 }
             } else if (i != last || !isNumberPostfix(ch)) {
