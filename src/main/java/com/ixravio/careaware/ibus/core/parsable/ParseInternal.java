@@ -422,7 +422,7 @@ class ParseInternal {
 
         private void addArithmetic(char ch) {
             String name = String.valueOf(ch);
-            Operator operator = Operator.getOperator(String.valueOf(ch));
+            Operator operator = Operator.getOperator(name);
             verify(operator != null, name);
             stack.resolver.addObject(operator);
         }
