@@ -55,7 +55,7 @@ class MutableReferenceMapTest {
 		Object weak = cache.get("weak");
 		cache.useWeakReference(weak);
 		weak = null;
-		for (int i = 0; i < 100 && cache.peek("weak") != null; i++) {
+		for (int i = 0; i < 100 && cache.containsKey("weak"); i++) {
 			System.gc();
 			Thread.sleep(10);
 		}
