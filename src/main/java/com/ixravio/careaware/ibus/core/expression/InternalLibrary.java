@@ -1055,7 +1055,7 @@ import java.util.regex.Pattern;
 				return list;
 			}
 			// the delimiter is matched literally (Pattern.LITERAL)
-			Matcher matcher = Pattern.compile(delimeter.toString(), 0x10).matcher(string);
+			Matcher matcher = Pattern.compile(delimeter, Pattern.LITERAL).matcher(string);
 			int index = 0;
 			while (matcher.find()) {
 				// Empty pieces are kept, so "a,,b," split on "," gives ["a","","b",""].
