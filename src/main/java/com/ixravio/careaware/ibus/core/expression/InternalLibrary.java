@@ -956,11 +956,11 @@ import java.util.regex.Pattern;
 			Collection<? extends Expression<? super T, ?>> expressions
 		) {
 			List<Expression<T, ?>> list = new ArrayList<Expression<T, ?>>();
-			for (Expression<? super T, ?> statement : Expressions.unwrapAll(expressions))
-				if (statement instanceof ConcatExpression)
-					list.addAll(((ConcatExpression<T>) statement).expressions);
+			for (Expression<? super T, ?> expression : Expressions.unwrapAll(expressions))
+				if (expression instanceof ConcatExpression)
+					list.addAll(((ConcatExpression<T>) expression).expressions);
 				else
-					list.add((Expression<T, ?>) statement);
+					list.add((Expression<T, ?>) expression);
 			return list;
 		}
 		
