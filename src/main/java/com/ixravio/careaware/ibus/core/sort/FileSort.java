@@ -44,8 +44,8 @@ public class FileSort {
             FileEntry entry = new FileEntry(file, filePattern, versionPattern);
             IBusUtils.addToList(map, entry.name, entry);
         }
-        for (List<FileEntry> entry : map.values()) {
-            BasicSort.sort(entry, CONVERTER);
+        for (List<FileEntry> group : map.values()) {
+            BasicSort.sort(group, CONVERTER);
         }
 
         return map;
@@ -53,12 +53,12 @@ public class FileSort {
 
     public static List<FileEntry> filterByName(List<String> files, String extension) {
         List<FileEntry> list = new ArrayList<FileEntry>();
-        Map<String, List<FileEntry>> files1 = groupByName(files, extension);
+        Map<String, List<FileEntry>> groups = groupByName(files, extension);
 
-        for (List<FileEntry> entry : files1.values()) {
-            if (!entry.isEmpty()) {
+        for (List<FileEntry> group : groups.values()) {
+            if (!group.isEmpty()) {
                 // Groups are sorted ascending, so the last entry holds the highest version.
-                list.add(entry.get(entry.size() - 1));
+                list.add(group.get(group.size() - 1));
             }
         }
 
