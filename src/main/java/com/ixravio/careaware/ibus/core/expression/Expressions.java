@@ -538,7 +538,7 @@ public class Expressions
         public Boolean evaluate(final T object) {
             // A null result from the operand cannot be negated, because unboxing it throws
             // NullPointerException.
-            return !InternalLibrary.<Boolean>apply(expression, object);
+            return !InternalLibrary.apply(expression, object);
         }
 
         @Override
@@ -606,7 +606,7 @@ public class Expressions
             // Stops at the first false, so later operands are not evaluated and reordering entries
             // changes which ones run. An empty list yields true.
             for (int i = 0; i < expressions.size(); i++) {
-                if (!InternalLibrary.<Boolean>apply(expressions.get(i), object)) {
+                if (!InternalLibrary.apply(expressions.get(i), object)) {
                     return false;
                 }
             }
@@ -679,7 +679,7 @@ public class Expressions
         public Boolean evaluate(T object) {
             // Stops at the first true; an empty list yields false.
             for (int i = 0; i < expressions.size(); i++) {
-                if (InternalLibrary.<Boolean>apply(expressions.get(i), object)) {
+                if (InternalLibrary.apply(expressions.get(i), object)) {
                     return true;
                 }
             }
@@ -750,7 +750,7 @@ public class Expressions
             if (parsed == null) {
                 parsed = (Expression<T, Boolean>)ParsableFormatter.DEFAULT.newParser().parse(formatted);
             }
-            return InternalLibrary.<Boolean>apply(parsed, object);
+            return InternalLibrary.apply(parsed, object);
         }
 
         @Override
