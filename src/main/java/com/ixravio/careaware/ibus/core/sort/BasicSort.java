@@ -83,7 +83,7 @@ public class BasicSort {
         Collections.sort(list, new Comparator<O>() {
             // Cache scoped to this one sort call, so each key string is segmented only once. A
             // null key maps to an empty segment list.
-            final Map<String, List<Object>> temp = new HashMap<String, List<Object>>();
+            final Map<String, List<Object>> cache = new HashMap<String, List<Object>>();
 
             @Override
             public int compare(O one, O two) {
@@ -92,14 +92,14 @@ public class BasicSort {
 
             private List<Object> get(O object) {
                 String key = expression.translate(object);
-                List<Object> list = temp.get(key);
+                List<Object> list = cache.get(key);
 
                 if (list != null) {
                     return list;
                 }
 
                 list = BasicSort.segment(key);
-                temp.put(key, list);
+                cache.put(key, list);
 
                 return list;
             }
