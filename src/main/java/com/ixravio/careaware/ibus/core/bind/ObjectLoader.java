@@ -348,7 +348,7 @@ public class ObjectLoader {
      * @return any previous implementation class for this key
      */
     public <C> Class<? extends C> bind(Class<C> klass, Class<? extends C> implementationClass) {
-        return bindToName(klass, (String) null, implementationClass);
+        return bindToName(klass, null, implementationClass);
     }
 
     /**
@@ -359,7 +359,7 @@ public class ObjectLoader {
      * @return true if the class was unbound from the type
      */
     public <C> boolean unbind(Class<C> klass, Class<? extends C> implementationClass) {
-        return unbindFromName(klass, (String) null, implementationClass);
+        return unbindFromName(klass, null, implementationClass);
     }
 
     /**
@@ -696,7 +696,7 @@ public class ObjectLoader {
         // that class as the requested type.
         CustomLoader.CURRENT_CONTEXT.set(new BindingQualifier().newLoaderContext(constructor.getDeclaringClass(), previous, this));
         try {
-            return CustomLoader.<C> newInstance((Constructor<C>) constructor, this);
+            return CustomLoader.<C> newInstance(constructor, this);
         } finally {
             CustomLoader.CURRENT_CONTEXT.set(previous);
         }
@@ -715,7 +715,7 @@ public class ObjectLoader {
         CustomLoader.LoaderContext previous = CustomLoader.CURRENT_CONTEXT.get();
         CustomLoader.CURRENT_CONTEXT.set(qualifier.newLoaderContext(constructor.getDeclaringClass(), previous, this));
         try {
-            return CustomLoader.<C> newInstance((Constructor<C>) constructor, this);
+            return CustomLoader.<C> newInstance(constructor, this);
         } finally {
             CustomLoader.CURRENT_CONTEXT.set(previous);
         }
