@@ -301,8 +301,7 @@ public class SPILoader<T> {
 					for (String className : Collections.list(properties.getKeys())) {
 						String weight = properties.getString(className);
 
-						@SuppressWarnings("unchecked")
-						final Class<? extends T> cls = (Class<? extends T>) loader.<T>lookupClass(className, true);
+						final Class<? extends T> cls = loader.<T>lookupClass(className, true);
 						if (cls != null && type.isAssignableFrom(cls)) {
 							I18N.trace("Found {0} for {1}",new Object[] { cls, property });
 							// Keying by class name means a class listed by several loaders or
